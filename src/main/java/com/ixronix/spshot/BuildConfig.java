@@ -1,0 +1,5 @@
+package com.ixronix.spshot;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
