@@ -140,7 +140,7 @@ public class Screen extends View
 		mPreviewPaint = new Paint();
 		mControlPaint = new Paint();
 
-		// Alpha 0 keeps the preview invisible until the first shot sets PREVIEW_ALPHA.
+		// Alpha 0 keeps the preview invisible until the first shot sets mPreviewAlpha.
 		mPreviewPaint.setARGB(0,PREVIEW_ALPHA,PREVIEW_ALPHA,PREVIEW_ALPHA);
 
 		// 表示領域を取得
@@ -369,7 +369,7 @@ public class Screen extends View
 		// 最初の画像を取得してプレビューに使用
 		if (mCapture == 0){
 			mPreviewImg = Bitmap.createBitmap(bmp);
-			mPreviewPaint.setAlpha(PREVIEW_ALPHA);
+			mPreviewPaint.setAlpha(mPreviewAlpha);
 		}
 
 		try {
@@ -393,12 +393,12 @@ public class Screen extends View
 					// A negative shift draws the frame moved right and a positive one moves it
 					// left. The uncovered strip stays as shift_bmp's initial pixels.
 					if (shift < 0){
-						srcRect = new Rect(0,0,CAPTURE_WIDTH + shift - 1,CAPTURE_HEIGHT - 1);
-						dstRect = new Rect(shift * -1,0,CAPTURE_WIDTH - 1,CAPTURE_HEIGHT - 1);
+						srcRect = new Rect(0,0,CAPTURE_WIDTH + shift,CAPTURE_HEIGHT);
+						dstRect = new Rect(shift * -1,0,CAPTURE_WIDTH,CAPTURE_HEIGHT);
 					}
 					else {
-						srcRect = new Rect(shift,0,CAPTURE_WIDTH - 1,CAPTURE_HEIGHT - 1);
-						dstRect = new Rect(0,0,CAPTURE_WIDTH - shift - 1,CAPTURE_HEIGHT - 1);
+						srcRect = new Rect(shift,0,CAPTURE_WIDTH,CAPTURE_HEIGHT);
+						dstRect = new Rect(0,0,CAPTURE_WIDTH - shift,CAPTURE_HEIGHT);
 					}
 					cv.drawBitmap(bmp,srcRect,dstRect,p);
 			
@@ -557,7 +557,7 @@ public class Screen extends View
 			
 			// APP2を保存(+8)
 			multi_file.write(MAKER_APP2,0,2);
-			val = 0;
+			val = (byte)((app2_segment_size - 2) >> 8);
 			multi_file.write(val);
 			val = (byte)((app2_segment_size - 2) & 0xff);
 			multi_file.write(val);
@@ -606,11 +606,15 @@ public class Screen extends View
 			bytes2[0] = 7;
 			bytes2[1] = (byte)0;
 			multi_file.write(bytes2,0,2);
-			bytes4[0] = 32;
+			// MP Entryは1枚16バイト、その後に次のIFD(属性)が続く
+			bytes4[0] = (byte)(mPictureCount * 16);
+			bytes4[1] = (byte)(mPictureCount * 16 >> 8);
 			multi_file.write(bytes4,0,4);
 			bytes4[0] = 50;
+			bytes4[1] = 0;
 			multi_file.write(bytes4,0,4);
-			bytes4[0] = 82;
+			bytes4[0] = (byte)(50 + mPictureCount * 16);
+			bytes4[1] = (byte)(50 + mPictureCount * 16 >> 8);
 			multi_file.write(bytes4,0,4);
 
 			int next_start = 0;
@@ -686,12 +690,13 @@ public class Screen extends View
 			bytes2[0] = 5;
 			bytes2[1] = (byte)0xb2;
 			multi_file.write(bytes2,0,2);
-			bytes2[0] = 12;
+			bytes2[0] = 10;
 			bytes2[1] = 0;
 			multi_file.write(bytes2,0,2);
 			bytes4[0] = 1;
 			multi_file.write(bytes4,0,4);
-			bytes4[0] = (byte)136;
+			bytes4[0] = (byte)(104 + mPictureCount * 16);
+			bytes4[1] = (byte)(104 + mPictureCount * 16 >> 8);
 			multi_file.write(bytes4,0,4);
 		
 			// タグ0xB206
@@ -702,12 +707,15 @@ public class Screen extends View
 			bytes2[1] = 0;
 			multi_file.write(bytes2,0,2);
 			bytes4[0] = (byte)1;
+			bytes4[1] = 0;
 			multi_file.write(bytes4,0,4);
-			bytes4[0] = (byte)144;
+			bytes4[0] = (byte)(112 + mPictureCount * 16);
+			bytes4[1] = (byte)(112 + mPictureCount * 16 >> 8);
 			multi_file.write(bytes4,0,4);
 
 			// オフセット
 			bytes4[0] = 0;
+			bytes4[1] = 0;
 			multi_file.write(bytes4,0,4);
 
 			// 16バイトを0xffで埋めて書き込む
