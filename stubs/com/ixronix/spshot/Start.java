@@ -151,7 +151,7 @@ public class Start {
 		}
 	}
 
-	private int id(String name) {
+	int id(String name) {
 		return main.get().getResources().getIdentifier(name, "id", main.get().getPackageName());
 	}
 

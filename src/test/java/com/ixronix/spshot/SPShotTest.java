@@ -54,7 +54,7 @@ public class SPShotTest {
 	}
 
 	private String field(String name) {
-		return ((EditText) host.define.get().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()))).getText().toString();
+		return ((EditText) host.define.get().findViewById(host.id(name))).getText().toString();
 	}
 
 	private File saved(String name) {
