@@ -210,9 +210,10 @@ public class DefineParamActivity extends Activity {
 			}
 		}
 		
-		// A 0 from GetEditValue means the value was rejected. Each check returns before the file
-		// is opened, so the old file stays as it was. Alpha values 128-255 are stored as negative
-		// bytes, for example 200 becomes -56, so a reader must mask with 0xFF.
+		// A 0 from GetEditValue means the value was rejected, or -101 for the shifts, where 0 is
+		// valid. Each check returns before the file is opened, so the old file stays as it was.
+		// Alpha values 128-255 are stored as negative bytes, for example 200 becomes -56, so a
+		// reader must mask with 0xFF.
 		param[i] = GetEditValue(R.id.editPreviewAlpha, 1, 255);
 		if (param[i++] == 0) return ret_val;
 		
@@ -224,11 +225,11 @@ public class DefineParamActivity extends Activity {
 		
 		// Negative shifts fit a signed byte unchanged: -100 is stored as -100.
 		param[i] = GetEditValue(R.id.editStereoShift, -100, 100);
-		if (param[i++] == 0) return ret_val;
+		if (param[i++] == -101) return ret_val;
 
 
 		param[i] = GetEditValue(R.id.editSwingShift, -100, 100);
-		if (param[i++] == 0) return ret_val;
+		if (param[i++] == -101) return ret_val;
 
 		String save_dir;
 		{
@@ -238,10 +239,13 @@ public class DefineParamActivity extends Activity {
 
 		try {
 			FileOutputStream ostream = openFileOutput(file_name, SPShot.file_mode);
-			ostream.write(param);
-			// getBytes uses the platform default charset.
-			ostream.write(save_dir.getBytes() );
-			ostream.close();
+			try {
+				ostream.write(param);
+				// getBytes uses the platform default charset.
+				ostream.write(save_dir.getBytes() );
+			} finally {
+				ostream.close();
+			}
     		ret_val = true;
 		} catch (IOException e){
 		}
@@ -250,11 +254,11 @@ public class DefineParamActivity extends Activity {
 	}
 
 	/**
-	 * Returns the value as a byte, or 0 when the text is not an integer or lies outside [min,
-	 * max]. Callers treat 0 as failure whatever the range.
+	 * Returns the value as a byte, or when the text is not an integer or lies outside [min, max],
+	 * 0, or min - 1 for a range that holds 0.
 	 */
 	byte GetEditValue(int id, int min, int max) {
-        int param = 0;
+        int param = min - 1;
 
         try {
 	        EditText editText1 = (EditText) findViewById(id);
@@ -263,7 +267,7 @@ public class DefineParamActivity extends Activity {
 		}
 		
 		if (param < min || param > max) {
-			return 0;
+			return (byte) Math.min(min - 1, 0);
 		}
 		
 		return (byte) param;

@@ -531,6 +531,9 @@ public class Screen extends View
 				// APP1マーカをチェック
 				jpeg_file[picture_no].read(buf,0,6);
 				if ((buf[0] != MARKER_HEADER[0])||(buf[1] != MARKER_HEADER[1])||(buf[2] != MARKER_HEADER[2])||(buf[3] != MARKER_HEADER[3])){
+					multi_file.close();
+					for(int nLoop = 0;nLoop <= picture_no;nLoop++) jpeg_file[nLoop].close();
+					new File(mSaveDir + "SPS_" + String.format("%04d",mSaveCount + 1) + ".MPO").delete();
     				return false;
     			}
     			// APP1 length is big-endian and counts its own two bytes. Adding 4 for SOI and the

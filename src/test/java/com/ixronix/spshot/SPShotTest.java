@@ -94,7 +94,7 @@ public class SPShotTest {
 		assertEquals("設定値の範囲が違っています", ShadowToast.getTextOfLatestToast());
 		assertNotNull(host.define);
 		assertFalse(app.getFileStreamPath(SPShot.file_name).exists());
-		host.act("type editMultiCount 3", "type editStereoShift -30", "click buttonOK");
+		host.act("type editMultiCount 3", "type editStereoShift -30", "type editSwingShift 0", "click buttonOK");
 		assertNull(host.define);
 		assertTrue(app.getFileStreamPath(SPShot.file_name).exists());
 		host.act(SHOT, PREVIEW);
@@ -271,7 +271,8 @@ public class SPShotTest {
 			host.act("type editMultiCount " + c[0]);
 			assertEquals(c[1], define.GetEditValue(R.id.editMultiCount, 2, 64));
 		}
-		host.act("type editMultiCount x");
+		host.act("type editMultiCount x", "type editSwingShift x");
 		assertEquals(0, define.GetEditValue(R.id.editMultiCount, 2, 64));
+		assertEquals(-101, define.GetEditValue(R.id.editSwingShift, -100, 100));
 	}
 }
