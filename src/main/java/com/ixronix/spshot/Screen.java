@@ -513,7 +513,8 @@ public class Screen extends View
 		jpeg_size = new int[mPictureCount];
 
 		try {
-			FileOutputStream multi_file = new FileOutputStream(filename);
+			File multi_name = new File(filename);
+			FileOutputStream multi_file = new FileOutputStream(multi_name);
 			FileInputStream[] jpeg_file = new FileInputStream[mPictureCount];
 			int count,segSize,data_len;
 			byte[] buf = new byte[MAX_PATH];
@@ -533,7 +534,7 @@ public class Screen extends View
 				if ((buf[0] != MARKER_HEADER[0])||(buf[1] != MARKER_HEADER[1])||(buf[2] != MARKER_HEADER[2])||(buf[3] != MARKER_HEADER[3])){
 					multi_file.close();
 					for(int nLoop = 0;nLoop <= picture_no;nLoop++) jpeg_file[nLoop].close();
-					new File(mSaveDir + "SPS_" + String.format("%04d",mSaveCount + 1) + ".MPO").delete();
+					multi_name.delete();
     				return false;
     			}
     			// APP1 length is big-endian and counts its own two bytes. Adding 4 for SOI and the
