@@ -159,7 +159,7 @@ public class DefineParamActivity extends Activity {
 		
         CheckBox checkBox1 = (CheckBox) findViewById(R.id.checkDialog);
 		// Only the lowest bit sets the checkbox.
-		checkBox1.setChecked((mParameter[i++] & 1) == 1);
+		checkBox1.setChecked((mParameter[i++] & Screen.SHOW_DIALOG_BIT) == Screen.SHOW_DIALOG_BIT);
 
 		EditText editText1 = (EditText) findViewById(R.id.editPreviewAlpha);
 		editText1.setText(String.valueOf(mParameter[i++]));
@@ -204,7 +204,7 @@ public class DefineParamActivity extends Activity {
 		{
 			CheckBox checkBox1 = (CheckBox) findViewById(R.id.checkDialog);
 			if (checkBox1.isChecked()) {
-				param[i++] = 1;
+				param[i++] = Screen.SHOW_DIALOG_BIT;
 			} else {
 				param[i++] = 0;	
 			}

@@ -61,7 +61,7 @@ public class Dialog {
 							mParent.mScreen.mButtonNo = save_button;
 							if (mFinish)
 								mParent.appEnd();
-							else if (mParent.mScreen.mButtonNo != 5)
+							else if (mParent.mScreen.mButtonNo != Screen.BUTTON_SAVE)
 								mParent.mScreen.DoFunction();
 						}
 					});
@@ -70,10 +70,10 @@ public class Dialog {
 					mParent.mScreen.mSavePicture = true;	// 保存しないフラグをたてる
 					if (mFinish)
 						mParent.appEnd();
-					else if (mParent.mScreen.mButtonNo != 5)
+					else if (mParent.mScreen.mButtonNo != Screen.BUTTON_SAVE)
 						mParent.mScreen.DoFunction();
 					else {
-						// Button 5 has no follow-up, so the selection is cleared and the screen
+						// The save button has no follow-up, so the selection is cleared and the screen
 						// redrawn.
 						mParent.mScreen.mButtonNo = -1;
 						mParent.mScreen.invalidate();

@@ -82,7 +82,7 @@ public class Screen extends View
 	private int mSwingShift;
 
 	public  int mJpegQuality;					// JPEGクォリティ
-	public  int mCameraMode = 1;				// 撮影モード(1=ステレオ、2=マルチアングル(スイング)、3=マルチアングル(固定))
+	public  int mCameraMode = CAMERA_MODE_STEREO;	// 撮影モード(1=ステレオ、2=マルチアングル(スイング)、3=マルチアングル(固定))
 
 	private String	mSaveDir;					// 保存ディレクトリ
 	private Bitmap  mPreviewImg = null;			// プレビュー画像
@@ -336,8 +336,8 @@ public class Screen extends View
 
 			if (mShowDialog){
 				String msg;
-				if (mCameraMode == 2) msg = "基準となる正面のショットを撮影してください。\nこの画像は出力されません。\nプレビュー画面をタッチすると撮影されます。";
-				else if (mCameraMode == 3) msg = "最初のアングル(一番右を向く)を撮影してください。\nプレビュー画面をタッチすると撮影されます。";
+				if (mCameraMode == CAMERA_MODE_SWING) msg = "基準となる正面のショットを撮影してください。\nこの画像は出力されません。\nプレビュー画面をタッチすると撮影されます。";
+				else if (mCameraMode == CAMERA_MODE_FIX) msg = "最初のアングル(一番右を向く)を撮影してください。\nプレビュー画面をタッチすると撮影されます。";
 				else msg = "左目の画像を撮影してください。\nプレビュー画面をタッチすると撮影されます。";
 				mParent.mDialog.show(dialog_title[mCameraMode],msg,0,false);
 			}
@@ -373,9 +373,9 @@ public class Screen extends View
 		}
 
 		try {
-			if (mCameraMode == 2){
+			if (mCameraMode == CAMERA_MODE_SWING){
 				if (mCapture == 0){ // 最初だけは保存しない＋シフト数設定
-					// In mode 2 the first frame is only a reference: it is neither written nor
+					// In swing mode the first frame is only a reference: it is neither written nor
 					// counted. With mMultiCount 8 the shift counter starts at 4.
 					mCurrentShift = mMultiCount / 2;
 				}
@@ -440,8 +440,8 @@ public class Screen extends View
 		}
 
 		// プレビュー行う
-		if (mCameraMode == 1) shift = mStereoShift;
-		else if (mCameraMode == 2) {
+		if (mCameraMode == CAMERA_MODE_STEREO) shift = mStereoShift;
+		else if (mCameraMode == CAMERA_MODE_SWING) {
 			shift = mCurrentShift * mSwingShift;
 			mCurrentShift--;
 		}
@@ -464,14 +464,14 @@ public class Screen extends View
     	mCapture++;
 
 		// 最後の写真か判定
-		if ((mPictureCount == mMultiCount)||((mCameraMode == 1)&&(mPictureCount == 2))){
+		if ((mPictureCount == mMultiCount)||((mCameraMode == CAMERA_MODE_STEREO)&&(mPictureCount == 2))){
 			StartCapture(false);
 		}
 		else {
 			if ((mShowDialog)&&(mCapture == 1)){
 				String msg;
-				if (mCameraMode == 2) msg = "カメラを右にバーンしてプレビュー画面を最初に撮影した基準ショットに重ねてください。\n続けて左にバーンしながら" + String.valueOf(mMultiCount - 1) + "枚のショットを撮影してください。";
-				else if (mCameraMode == 3) msg = "被写体を右から左に回転させてプレビュー画面を最初に撮影した基準ショットに重ねてください。\n続けて被写体を回転させながら" + String.valueOf(mMultiCount - 2) + "枚のショットを撮影してください。";
+				if (mCameraMode == CAMERA_MODE_SWING) msg = "カメラを右にバーンしてプレビュー画面を最初に撮影した基準ショットに重ねてください。\n続けて左にバーンしながら" + String.valueOf(mMultiCount - 1) + "枚のショットを撮影してください。";
+				else if (mCameraMode == CAMERA_MODE_FIX) msg = "被写体を右から左に回転させてプレビュー画面を最初に撮影した基準ショットに重ねてください。\n続けて被写体を回転させながら" + String.valueOf(mMultiCount - 2) + "枚のショットを撮影してください。";
 				else msg = "カメラを右にずらしてプレビュー画面を左目の画像に重ね右目の画像を撮影してください。";
 				msg += "\nプレビュー画面をタッチすると撮影されます。";
 				mParent.mDialog.show(dialog_title[mCameraMode],msg,0,false);
@@ -661,7 +661,7 @@ public class Screen extends View
 
 				// Images after the first get the fixed 98-byte APP2 (APP2_SEGMENT_SIZE2), so
 				// segSize for them uses 98. The 0x60 length byte written for them is 98 - 2.
-				app2_segment_size = 98;
+				app2_segment_size = APP2_SEGMENT_SIZE2;
 			}
 
 			// インデックス2
@@ -904,12 +904,12 @@ public class Screen extends View
 	// 設定取得
 	public void GetParameters()
 	{
-		int[] work = new int[16];
+		int[] work = new int[SPShot.PARAMETER_SIZE];
 		mSaveDir = GetParameters(work,false); // 保存ディレクトリ || SaveCount | CameraMode | ShowDialog | PreviewAlpha | MultiCount | Quality | Stereoshift | Swingshift
 
 		mSaveCount = work[0];
 		mCameraMode = work[1];
-		mShowDialog = ((work[2] & 1) == 1); 
+		mShowDialog = ((work[2] & SHOW_DIALOG_BIT) == SHOW_DIALOG_BIT); 
 		mPreviewAlpha = work[3];
 		mMultiCount = work[4];
 		mJpegQuality = work[5];
@@ -924,7 +924,7 @@ public class Screen extends View
 			FileInputStream inputStrem;
 	
 			if (default_param) inputStrem = getContext().openFileInput("dummy.dat");
-			else inputStrem = getContext().openFileInput("param.dat");
+			else inputStrem = getContext().openFileInput(SPShot.file_name);
 			int inputsize = inputStrem.available();
 			byte[] readBytes = new byte[inputsize];
 			inputStrem.read(readBytes);
@@ -941,13 +941,13 @@ public class Screen extends View
 			work[6] = (int)readBytes[7];								// Stereoshift
 			work[7] = (int)readBytes[8];								// Swingshift
 
-			save_dir = new String(readBytes,16,readBytes.length - 16);	// 保存ディレクトリ
+			save_dir = new String(readBytes,SPShot.PARAMETER_SIZE,readBytes.length - SPShot.PARAMETER_SIZE);	// 保存ディレクトリ
 			inputStrem.close();
 		}
 		catch (FileNotFoundException e) {
 			work[0] = 0;				// カウンタ初期値0
-			work[1] = 1;				// カメラ初期モード = ステレオ
-			work[2] = 1;				// ダイアログ表示
+			work[1] = CAMERA_MODE_STEREO;		// カメラ初期モード = ステレオ
+			work[2] = SHOW_DIALOG_BIT;		// ダイアログ表示
 			work[3] = PREVIEW_ALPHA;	// プレビューアルファ値 = 128(50%)
 			work[4] = MULTI_COUNT;		// 撮り溜め枚数
 			work[5] = JPEG_QUALITY;		// JPEGクォリティ
@@ -971,7 +971,7 @@ public class Screen extends View
 	{
 		mCameraMode++;
 		// Modes cycle 1, 2, 3, 1.
-		if (mCameraMode > 3) mCameraMode = 1;
+		if (mCameraMode > CAMERA_MODE_FIX) mCameraMode = CAMERA_MODE_STEREO;
 		mButtonNo = -1;
 		invalidate();
 	}
@@ -1007,7 +1007,7 @@ public class Screen extends View
 	public void UpdateParameters()
 	{
 		byte val;
-		byte[] writeBytes = new byte[16];
+		byte[] writeBytes = new byte[SPShot.PARAMETER_SIZE];
 
 		// The save count is stored in two bytes, big-endian, so values above 65535 are not kept.
 		val = (byte)(mSaveCount / 256);
@@ -1016,7 +1016,7 @@ public class Screen extends View
 		writeBytes[1] = val;
 		val = (byte)(mCameraMode);
 		writeBytes[2] = val;
-		val = (mShowDialog) ? (byte)1 : (byte)0;
+		val = (mShowDialog) ? SHOW_DIALOG_BIT : (byte)0;
 		writeBytes[3] = val;
 		val = (byte)(mPreviewAlpha);
 		writeBytes[4] = val;
@@ -1030,7 +1030,7 @@ public class Screen extends View
 		writeBytes[8] = val;
 	
 		try{
-			FileOutputStream fileOutputStream = getContext().openFileOutput("param.dat",Context.MODE_PRIVATE);
+			FileOutputStream fileOutputStream = getContext().openFileOutput(SPShot.file_name,SPShot.file_mode);
 			fileOutputStream.write(writeBytes);
 			fileOutputStream.write(mSaveDir.getBytes());
 			fileOutputStream.close();
