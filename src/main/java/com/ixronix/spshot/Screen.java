@@ -65,9 +65,9 @@ public class Screen extends View
 
 	// MPOヘッダデータ
 	private static final byte[] MARKER_HEADER = {(byte)0xff,(byte)0xd8,(byte)0xff,(byte)0xe1};
-	private static final byte[] MAKER_APP2 = {(byte)0xff,(byte)0xe2};
+	private static final byte[] MARKER_APP2 = {(byte)0xff,(byte)0xe2};
 	private static final byte[] MPO_ID = {'M','P','F',(byte)0};
-	private static final byte[] END_ID = {'I','I',(byte)0x2a,(byte)0};
+	private static final byte[] ENDIAN_ID = {'I','I',(byte)0x2a,(byte)0};
 	private static final byte[] MPO_VER = {'0','1','0','0'};
 	private static final byte[] MPO_TYPE_CODE1 = {(byte)2,(byte)0,(byte)2,(byte)32};
 	private static final byte[] MPO_TYPE_CODE2 = {(byte)2,(byte)0,(byte)2,(byte)0};
@@ -560,7 +560,7 @@ public class Screen extends View
 			multi_file.write(buf,0,count);
 			
 			// APP2を保存(+8)
-			multi_file.write(MAKER_APP2,0,2);
+			multi_file.write(MARKER_APP2,0,2);
 			val = (byte)((app2_segment_size - 2) >> 8);
 			multi_file.write(val);
 			val = (byte)((app2_segment_size - 2) & 0xff);
@@ -568,7 +568,7 @@ public class Screen extends View
 
 			// MPヘッダ
 			multi_file.write(MPO_ID,0,4);
-			multi_file.write(END_ID,0,4);
+			multi_file.write(ENDIAN_ID,0,4);
 
 			bytes4[0] = (byte)8;				// 高位0
 			multi_file.write(bytes4);
@@ -578,7 +578,7 @@ public class Screen extends View
 			bytes2[1] = (byte)0;
 			multi_file.write(bytes2,0,2);
 			bytes2[0] = (byte)0;
-			// END_ID selects little-endian order, so each tag number goes low byte first: {0x00,
+			// ENDIAN_ID selects little-endian order, so each tag number goes low byte first: {0x00,
 			// 0xB0} is tag 0xB000.
 			bytes2[1] = (byte)0x0b0;
 			multi_file.write(bytes2,0,2);
@@ -753,7 +753,7 @@ public class Screen extends View
 	    		multi_file.write(buf,0,count);
 	    
 				// APP2を足す
-				multi_file.write(MAKER_APP2,0,2);
+				multi_file.write(MARKER_APP2,0,2);
 				val = 0;
 				multi_file.write(val);
 				val = 0x60;
@@ -762,7 +762,7 @@ public class Screen extends View
 				// $4D $50 $46 $00
 				multi_file.write(MPO_ID,0,4);
 	
-				multi_file.write(END_ID,0,4);
+				multi_file.write(ENDIAN_ID,0,4);
 		
 				bytes4[0] = (byte)8;			// 高位0
 				multi_file.write(bytes4,0,4);
