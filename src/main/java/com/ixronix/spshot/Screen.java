@@ -58,7 +58,7 @@ public class Screen extends View
 	private static final int disable_height = 185;
 	private static final float[] button_pos = 
 		{ 44.0f,44.0f, 116.0f,131.0f, 98.0f,222.0f, 98.0f,313.0f, 98.0f,402.0f, 98.0f,490.0f }; // ボタン位置
-	private static final float led_pos_x = (float)52.0f;
+	private static final float led_pos_x = 52.0f;
 	private static final int led_size = 16;
 	private static final String[] dialog_title = { "サンデーフォトショット", "ステレオ撮影", "マルチアングル撮影(スイング)", "マルチアングル撮影(固定)" };
 	private static final float[] led_pos_y = { 0.0f, 101.0f, 127.0f, 152.0f };			// LED位置(Y)
@@ -175,9 +175,9 @@ public class Screen extends View
 		// 保存ボタン矩形を作成
 		mSaveRect = new Rect();
 		mSaveRect.left = mDestRect.left + (int)(disable_pos_x * mPictureRatio);
-		mSaveRect.right = mSaveRect.left + (int)((float)disable_width * mPictureRatio);
-		mSaveRect.top = mDestRect.top + (int)((float)disable_pos_y * mPictureRatio);
-		mSaveRect.bottom = mSaveRect.top + (int)((float)disable_height * mPictureRatio);
+		mSaveRect.right = mSaveRect.left + (int)(disable_width * mPictureRatio);
+		mSaveRect.top = mDestRect.top + (int)(disable_pos_y * mPictureRatio);
+		mSaveRect.bottom = mSaveRect.top + (int)(disable_height * mPictureRatio);
 	}
 	
     @Override
@@ -211,10 +211,10 @@ public class Screen extends View
 
 			// LED表示
 			destRect.left = mDestRect.left + (int)((led_pos_x - led_size / 2) * mPictureRatio);
-			destRect.right = destRect.left + (int)((float)led_size * mPictureRatio);
+			destRect.right = destRect.left + (int)(led_size * mPictureRatio);
 			// led_pos_y is indexed by mCameraMode, so it must stay 1..3; index 0 is unused.
 			destRect.top = mDestRect.top + (int)((led_pos_y[mCameraMode] - led_size / 2) * mPictureRatio);
-			destRect.bottom = destRect.top + (int)((float)led_size * mPictureRatio);
+			destRect.bottom = destRect.top + (int)(led_size * mPictureRatio);
 			c.drawBitmap(mLEDImg,null,destRect,mControlPaint);
 		}
 
@@ -228,9 +228,9 @@ public class Screen extends View
 
 			// 押されたボタンを表示
 			destRect.left = mDestRect.left + (int)((button_pos[mButtonNo * 2] - button_size / 2) * mPictureRatio);
-			destRect.right = destRect.left + (int)((float)button_size * mPictureRatio);
+			destRect.right = destRect.left + (int)(button_size * mPictureRatio);
 			destRect.top = mDestRect.top + (int)((button_pos[mButtonNo * 2 + 1] - button_size / 2) * mPictureRatio);
-			destRect.bottom = destRect.top + (int)((float)button_size * mPictureRatio);
+			destRect.bottom = destRect.top + (int)(button_size * mPictureRatio);
 			c.drawBitmap(mDownImg,null,destRect,mControlPaint);
 		}
 	}
@@ -415,8 +415,8 @@ public class Screen extends View
 					inputStrem.close();
 
 					// 20バイト読み飛ばし
-					int data_len = (int)(data[4] << 8 & 0xff00) + (int)(data[5] & 0x00ff); // APP1マーカ直後のサイズ
-					int header_len = (int)(data_len + 4);
+					int data_len = (data[4] << 8 & 0xff00) + (data[5] & 0x00ff); // APP1マーカ直後のサイズ
+					int header_len = data_len + 4;
 					FileOutputStream fos = new FileOutputStream(filename);
 					fos.write(data,0,header_len);
 					// This skips the first 20 bytes of the re-encoded file, so the shifted image
@@ -540,7 +540,7 @@ public class Screen extends View
     			// APP1 length is big-endian and counts its own two bytes. Adding 4 for SOI and the
     			// APP1 marker gives the number of bytes from the start of the file to the end of
     			// APP1.
-    			app1_size[picture_no] = (int)((buf[4] & 0xff) << 8) + (int)(buf[5] & 0xff) + 4;
+    			app1_size[picture_no] = ((buf[4] & 0xff) << 8) + (buf[5] & 0xff) + 4;
 
 				if (jpeg_size[picture_no] > max_size) max_size = jpeg_size[picture_no];
 			}
@@ -570,33 +570,33 @@ public class Screen extends View
 			multi_file.write(MPO_ID,0,4);
 			multi_file.write(ENDIAN_ID,0,4);
 
-			bytes4[0] = (byte)8;				// 高位0
+			bytes4[0] = 8;				// 高位0
 			multi_file.write(bytes4);
 
 			// エントリ数3
-			bytes2[0] = (byte)3;
-			bytes2[1] = (byte)0;
+			bytes2[0] = 3;
+			bytes2[1] = 0;
 			multi_file.write(bytes2,0,2);
-			bytes2[0] = (byte)0;
+			bytes2[0] = 0;
 			// ENDIAN_ID selects little-endian order, so each tag number goes low byte first: {0x00,
 			// 0xB0} is tag 0xB000.
-			bytes2[1] = (byte)0x0b0;
+			bytes2[1] = (byte)0xb0;
 			multi_file.write(bytes2,0,2);
 
 			// バージョン
 			bytes2[0] = 7;
-			bytes2[1] = (byte)0;
+			bytes2[1] = 0;
 			multi_file.write(bytes2,0,2);
-			bytes4[0] = (byte)4;
+			bytes4[0] = 4;
 			multi_file.write(bytes4,0,4);
 			multi_file.write(MPO_VER,0,4);
 
 			// インデックス1(MP_Entry)
 			bytes2[0] = 1;
-			bytes2[1] = (byte)0x0b0;
+			bytes2[1] = (byte)0xb0;
 			multi_file.write(bytes2,0,2);
 			bytes2[0] = 4;
-			bytes2[1] = (byte)0;
+			bytes2[1] = 0;
 			multi_file.write(bytes2,0,2);
 			bytes4[0] = 1;
 			multi_file.write(bytes4,0,4);
@@ -605,10 +605,10 @@ public class Screen extends View
 
 			// MP_Entry部
 			bytes2[0] = 2;
-			bytes2[1] = (byte)0x0b0;
+			bytes2[1] = (byte)0xb0;
 			multi_file.write(bytes2,0,2);
 			bytes2[0] = 7;
-			bytes2[1] = (byte)0;
+			bytes2[1] = 0;
 			multi_file.write(bytes2,0,2);
 			// MP Entryは1枚16バイト、その後に次のIFD(属性)が続く
 			bytes4[0] = (byte)(mPictureCount * 16);
@@ -654,9 +654,9 @@ public class Screen extends View
 				
 				// 0を書き込む
 				bytes4[0] = 0;
-				bytes4[1] = (byte)0;
-				bytes4[2] = (byte)0;
-				bytes4[3] = (byte)0;
+				bytes4[1] = 0;
+				bytes4[2] = 0;
+				bytes4[3] = 0;
 				multi_file.write(bytes4,0,4);
 
 				// Images after the first get the fixed 98-byte APP2 (APP2_SEGMENT_SIZE2), so
@@ -710,7 +710,7 @@ public class Screen extends View
 			bytes2[0] = 5;
 			bytes2[1] = 0;
 			multi_file.write(bytes2,0,2);
-			bytes4[0] = (byte)1;
+			bytes4[0] = 1;
 			bytes4[1] = 0;
 			multi_file.write(bytes4,0,4);
 			bytes4[0] = (byte)(112 + mPictureCount * 16);
@@ -764,7 +764,7 @@ public class Screen extends View
 	
 				multi_file.write(ENDIAN_ID,0,4);
 		
-				bytes4[0] = (byte)8;			// 高位0
+				bytes4[0] = 8;			// 高位0
 				multi_file.write(bytes4,0,4);
 		
 				// インデックス2
@@ -793,13 +793,13 @@ public class Screen extends View
 				bytes4[0] = val;
 				multi_file.write(bytes4,0,4);
 
-				bytes2[0] = (byte)4;
+				bytes2[0] = 4;
 				bytes2[1] = (byte)0xb2;
 				multi_file.write(bytes2,0,2);
 				bytes2[0] = 4;
 				bytes2[1] = 0;
 				multi_file.write(bytes2,0,2);
-				bytes4[0] = (byte)1;
+				bytes4[0] = 1;
 				multi_file.write(bytes4,0,4);
 				bytes4[0] = 1;
 				multi_file.write(bytes4,0,4);
@@ -810,20 +810,20 @@ public class Screen extends View
 				bytes2[0] = 10;
 				bytes2[1] = 0;
 				multi_file.write(bytes2,0,2);
-				bytes4[0] = (byte)1;
+				bytes4[0] = 1;
 				multi_file.write(bytes4,0,4);
-				bytes4[0] = (byte)74;
+				bytes4[0] = 74;
 				multi_file.write(bytes4,0,4);
 				
 				bytes2[0] = 6;
 				bytes2[1] = (byte)0xb2;
 				multi_file.write(bytes2,0,2);
-				bytes2[0] = (byte)5;
+				bytes2[0] = 5;
 				bytes2[1] = 0;
 				multi_file.write(bytes2,0,2);
 				bytes4[0] = 1;
 				multi_file.write(bytes4,0,4);
-				bytes4[0] = (byte)0x52;
+				bytes4[0] = 0x52;
 				multi_file.write(bytes4,0,4);
 
 				// オフセット
@@ -931,15 +931,15 @@ public class Screen extends View
 
 			// The param.dat layout is a 16-byte header followed by the save directory. Only bytes
 			// 0-8 are used, in the same layout UpdateParameters writes.
-			work[0] = (int)(readBytes[0] << 8 & 0xff00) + (int)(readBytes[1] & 0x00ff);	// 保存カウンタ
-			work[1] = (int)readBytes[2];								// カメラモード
-			work[2] = (int)readBytes[3];								// ダイアログ表示フラグ
+			work[0] = (readBytes[0] << 8 & 0xff00) + (readBytes[1] & 0x00ff);	// 保存カウンタ
+			work[1] = readBytes[2];								// カメラモード
+			work[2] = readBytes[3];								// ダイアログ表示フラグ
 			// Only alpha is masked to 0..255. The other single-byte values read back as signed.
-			work[3] = (int)readBytes[4] & 0x00ff;						// プレビューアルファ値
-			work[4] = (int)readBytes[5];								// 撮り溜め枚数
-			work[5] = (int)readBytes[6];								// JPEGクォリティ
-			work[6] = (int)readBytes[7];								// Stereoshift
-			work[7] = (int)readBytes[8];								// Swingshift
+			work[3] = readBytes[4] & 0x00ff;						// プレビューアルファ値
+			work[4] = readBytes[5];								// 撮り溜め枚数
+			work[5] = readBytes[6];								// JPEGクォリティ
+			work[6] = readBytes[7];								// Stereoshift
+			work[7] = readBytes[8];								// Swingshift
 
 			save_dir = new String(readBytes,SPShot.PARAMETER_SIZE,readBytes.length - SPShot.PARAMETER_SIZE);	// 保存ディレクトリ
 			inputStrem.close();
