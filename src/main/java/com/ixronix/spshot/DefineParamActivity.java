@@ -189,7 +189,6 @@ public class DefineParamActivity extends Activity {
 	 * returns false on a rejected field or an IOException, and both show the same toast.
 	 */
 	private boolean SaveParameters() {
-		String file_name = SPShot.file_name;
 		boolean ret_val = false;
 
 		byte param[] = new byte[SPShot.PARAMETER_SIZE];
@@ -238,7 +237,7 @@ public class DefineParamActivity extends Activity {
 		}
 
 		try {
-			FileOutputStream ostream = openFileOutput(file_name, SPShot.file_mode);
+			FileOutputStream ostream = openFileOutput(SPShot.file_name, SPShot.file_mode);
 			try {
 				ostream.write(param);
 				// getBytes uses the platform default charset.

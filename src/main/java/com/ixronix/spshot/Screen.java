@@ -518,7 +518,6 @@ public class Screen extends View
 			FileInputStream[] jpeg_file = new FileInputStream[mPictureCount];
 			int count,segSize,data_len;
 			byte[] buf = new byte[MAX_PATH];
-			byte val;
 
 			// 1枚ずつ開き、必要サイズを計算
 			int max_size = 0;
@@ -561,10 +560,8 @@ public class Screen extends View
 			
 			// APP2を保存(+8)
 			multi_file.write(MARKER_APP2,0,2);
-			val = (byte)((app2_segment_size - 2) >> 8);
-			multi_file.write(val);
-			val = (byte)((app2_segment_size - 2) & 0xff);
-			multi_file.write(val);
+			multi_file.write((app2_segment_size - 2) >> 8);
+			multi_file.write((app2_segment_size - 2) & 0xff);
 
 			// MPヘッダ
 			multi_file.write(MPO_ID,0,4);
@@ -754,10 +751,8 @@ public class Screen extends View
 	    
 				// APP2を足す
 				multi_file.write(MARKER_APP2,0,2);
-				val = 0;
-				multi_file.write(val);
-				val = 0x60;
-				multi_file.write(val);
+				multi_file.write(0);
+				multi_file.write(0x60);
 	
 				// $4D $50 $46 $00
 				multi_file.write(MPO_ID,0,4);
@@ -789,8 +784,7 @@ public class Screen extends View
 				multi_file.write(bytes2,0,2);
 				bytes4[0] = 1;
 				multi_file.write(bytes4,0,4);
-				val = (byte)((picture_no + 1) & 0xff);
-				bytes4[0] = val;
+				bytes4[0] = (byte)((picture_no + 1) & 0xff);
 				multi_file.write(bytes4,0,4);
 
 				bytes2[0] = 4;
@@ -1006,28 +1000,18 @@ public class Screen extends View
 	// パラメータ更新
 	public void UpdateParameters()
 	{
-		byte val;
 		byte[] writeBytes = new byte[SPShot.PARAMETER_SIZE];
 
 		// The save count is stored in two bytes, big-endian, so values above 65535 are not kept.
-		val = (byte)(mSaveCount / 256);
-		writeBytes[0] = val;
-		val = (byte)(mSaveCount % 256);
-		writeBytes[1] = val;
-		val = (byte)(mCameraMode);
-		writeBytes[2] = val;
-		val = (mShowDialog) ? SHOW_DIALOG_BIT : (byte)0;
-		writeBytes[3] = val;
-		val = (byte)(mPreviewAlpha);
-		writeBytes[4] = val;
-		val = (byte)(mMultiCount);
-		writeBytes[5] = val;
-		val = (byte)(mJpegQuality);
-		writeBytes[6] = val;
-		val = (byte)(mStereoShift);
-		writeBytes[7] = val;
-		val = (byte)(mSwingShift);
-		writeBytes[8] = val;
+		writeBytes[0] = (byte)(mSaveCount / 256);
+		writeBytes[1] = (byte)(mSaveCount % 256);
+		writeBytes[2] = (byte)(mCameraMode);
+		writeBytes[3] = (mShowDialog) ? SHOW_DIALOG_BIT : (byte)0;
+		writeBytes[4] = (byte)(mPreviewAlpha);
+		writeBytes[5] = (byte)(mMultiCount);
+		writeBytes[6] = (byte)(mJpegQuality);
+		writeBytes[7] = (byte)(mStereoShift);
+		writeBytes[8] = (byte)(mSwingShift);
 	
 		try{
 			FileOutputStream fileOutputStream = getContext().openFileOutput(SPShot.file_name,SPShot.file_mode);
